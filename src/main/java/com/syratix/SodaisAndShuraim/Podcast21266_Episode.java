@@ -64,7 +64,7 @@ public class Podcast21266_Episode
     /**
      * Gates the download entries in both menus. Shared by all instances.
      */
-    private static boolean downloadEnabled;
+    private static boolean downloadEnabled = true;
     private boolean cacheServiceBound;
     private boolean cacheServiceStartRequested;
     /**
@@ -440,7 +440,7 @@ public class Podcast21266_Episode
             // Delete the downloaded file
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     // Delete the specified file from the cache
                     Intent serviceIntent = new Intent("com.syratix.SodaisAndShuraim.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -872,7 +872,7 @@ public class Podcast21266_Episode
             case R.id.delete:
                 // Delete the current file
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     // Delete the specified file from the cache
                     intent = new Intent("com.syratix.SodaisAndShuraim.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -955,7 +955,7 @@ public class Podcast21266_Episode
                 cancelDownloadMenuItem.setVisible(downloadable && isQueuedOrDownloading(fileUri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(downloadable && audioCacheService.hasFile(getCurrentUrl()));
+                deleteMenuItem.setVisible(audioCacheService.hasFile(getCurrentUrl()));
             }
         } else {
             if (null != downloadMenuItem) {
@@ -1076,6 +1076,8 @@ public class Podcast21266_Episode
         // Register for broadcasted downloads
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.syratix.SodaisAndShuraim.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.syratix.SodaisAndShuraim.AudioCache.broadcast.LOADED");
+            filter.addAction("com.syratix.SodaisAndShuraim.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.syratix.SodaisAndShuraim.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.syratix.SodaisAndShuraim.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.syratix.SodaisAndShuraim.AudioCache.broadcast.DELETED");
@@ -1098,7 +1100,7 @@ public class Podcast21266_Episode
 
         // The cache is saved first, while audioCacheService still refers to the bound instance.
         // The fields are cleared just below.
-        AudioCacheService.startSaveCache(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // Clearing both flags lets the next onStart bind again. Without this, the guard in onStart
         // would skip the bind forever.
@@ -1732,9 +1734,9 @@ public class Podcast21266_Episode
             }
             if (deleteMenuItem != null) {
                 cancelDownloadVisible = deleteMenuItem.isVisible();
-                if (cancelDownloadVisible != (downloadable && audioCacheService.hasFile(getCurrentUrl()))) {
+                if (cancelDownloadVisible != audioCacheService.hasFile(getCurrentUrl())) {
                     doInvalidate = true;
-                    deleteMenuItem.setVisible(downloadable && audioCacheService.hasFile(getCurrentUrl()));
+                    deleteMenuItem.setVisible(audioCacheService.hasFile(getCurrentUrl()));
                 }
             }
         } else {
