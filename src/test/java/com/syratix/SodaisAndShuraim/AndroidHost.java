@@ -1,0 +1,174 @@
+package com.syratix.SodaisAndShuraim;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the Android system's part around the app under Robolectric: creates each service on its
+ * first start or bind and hands its binder to the binding side, delivers start intents, and
+ * serves the feed stand-in (stubs/feed) on 127.0.0.1:8766. Media registered here is what
+ * MediaPlayer can play.
+ */
+public class AndroidHost extends ExternalResource {
+    static final String FEED = "http://127.0.0.1:8766/";
+    static final File FEED_DIR = new File("stubs/feed");
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    final Map<String, byte[]> extraFiles = new HashMap<>();
+    static AndroidHost current;
+    /** Bind intents, which Robolectric lists among the started ones. */
+    private final List<Intent> bindIntents = new ArrayList<>();
+    private HttpServer server;
+    private int startId;
+
+    @Override
+    protected void before() throws Exception {
+        current = this;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8766), 0);
+        server.createContext("/", exchange -> {
+            String name = exchange.getRequestURI().getPath().substring(1);
+            byte[] body = extraFiles.get(name);
+            File file = new File(FEED_DIR, name);
+            if (body == null && file.isFile()) body = Files.readAllBytes(file.toPath());
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.getResponseHeaders().set("Content-Type", name.endsWith(".xml")
+                    ? "application/rss+xml" : name.endsWith(".html") ? "text/html" : "audio/wav");
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+        for (int n = 1; n <= 3; n++) addMedia(FEED + "episode" + n + ".wav", n * 1000);
+    }
+
+    @Override
+    protected void after() {
+        server.stop(0);
+        current = null;
+        Podcast21266_PlaylistManager.setPlaylist(null);
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Podcast21266_cache.dat", null);
+    }
+
+    void addMedia(String source, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
+            new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        ServiceController<? extends Service> controller = services.get(serviceClass);
+        return controller != null ? (T) controller.get() : null;
+    }
+
+    /**
+     * Delivers every start and bind until none is left and the main thread is idle.
+     */
+    void run() {
+        ShadowApplication shadowApp = shadowOf(app);
+        for (int round = 0; round < 100; round++) {
+            Intent intent;
+            boolean delivered = false;
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                if (!removeSame(bindIntents, intent)) deliver(intent);
+                delivered = true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!delivered && shadowApp.peekNextStartedService() == null) return;
+        }
+    }
+
+    /**
+     * Runs the app, background threads included, until the condition holds (10 s at most).
+     */
+    void runUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        run();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+            run();
+        }
+    }
+
+    private static boolean removeSame(List<Intent> intents, Intent intent) {
+        for (int i = 0; i < intents.size(); i++) {
+            if (intents.get(i) == intent) {
+                intents.remove(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    void bind(Intent intent) {
+        bindIntents.add(intent);
+        ServiceController<? extends Service> controller = controller(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+            controller.get().onBind(intent));
+    }
+
+    private void deliver(Intent intent) {
+        controller(intent).withIntent(intent).startCommand(0, ++startId);
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> controller(Intent intent) {
+        Class<? extends Service> serviceClass;
+        try {
+            serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ServiceController<? extends Service> controller = services.get(serviceClass);
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass, intent).create();
+            services.put(serviceClass, controller);
+        }
+        return controller;
+    }
+
+    /**
+     * The player of the audio service, made to finish its track.
+     */
+    void completePlayback() {
+        MediaPlayer player = field(service(AudioService.class), "player");
+        shadowOf(player).invokeCompletionListener();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object target, String name) {
+        return (T) org.robolectric.util.ReflectionHelpers.getField(target, name);
+    }
+}
