@@ -85,7 +85,8 @@ public class Podcast21266 extends AndromoActivity {
 
     /**
      * Reads an RSS feed into a playlist for the episode screen: each item's enclosure URL,
-     * title, description, pubDate, author and itunes:duration.
+     * title, description, pubDate, author and itunes:duration. The parser reads names without
+     * their namespace prefix.
      */
     static Playlist parseFeed(InputStream in) throws XmlPullParserException, IOException {
         Playlist playlist = new Playlist();
@@ -112,8 +113,8 @@ public class Podcast21266 extends AndromoActivity {
                 if ("title".equals(name)) item.title = parser.nextText().trim();
                 else if ("description".equals(name)) item.description = parser.nextText().trim();
                 else if ("pubDate".equals(name)) item.pubDate = parser.nextText().trim();
-                else if ("author".equals(name) || "itunes:author".equals(name)) item.artist = parser.nextText().trim();
-                else if ("itunes:duration".equals(name)) item.durationSeconds = parseDuration(parser.nextText());
+                else if ("author".equals(name)) item.artist = parser.nextText().trim();
+                else if ("duration".equals(name)) item.durationSeconds = parseDuration(parser.nextText());
             }
         }
         return playlist;

@@ -44,12 +44,26 @@ public class AndroidHost extends ExternalResource {
     static AndroidHost current;
     /** Bind intents, which Robolectric lists among the started ones. */
     private final List<Intent> bindIntents = new ArrayList<>();
+    private final boolean serveFeed;
     private HttpServer server;
     private int startId;
+
+    AndroidHost() {
+        this(true);
+    }
+
+    /**
+     * serveFeed false leaves the feed to stubs/feed/serve.sh.
+     */
+    AndroidHost(boolean serveFeed) {
+        this.serveFeed = serveFeed;
+    }
 
     @Override
     protected void before() throws Exception {
         current = this;
+        for (int n = 1; n <= 3; n++) addMedia(FEED + "episode" + n + ".wav", n * 1000);
+        if (!serveFeed) return;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8766), 0);
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring(1);
@@ -69,12 +83,11 @@ public class AndroidHost extends ExternalResource {
             exchange.close();
         });
         server.start();
-        for (int n = 1; n <= 3; n++) addMedia(FEED + "episode" + n + ".wav", n * 1000);
     }
 
     @Override
     protected void after() {
-        server.stop(0);
+        if (server != null) server.stop(0);
         current = null;
         Podcast21266_PlaylistManager.setPlaylist(null);
         AudioCacheService.registerMap("audio_cache.dat", null);
