@@ -1,13 +1,14 @@
 #!/usr/bin/env bash
 # Unpacks the support library AARs that Maven copied to target/aar (classes into the class
-# output, androidx.test ones into the test output), then links the app's resources with theirs
+# output, Robolectric's androidx.test ones into a folder of their own that surefire adds to the
+# test class path, out of its scan for tests), then links the app's resources with theirs
 # through aapt: R.java for the app and each library, and the resource APK Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 top=$PWD
 t=$top/target
 rm -rf "$t/aar-x" "$t/generated-sources/r"
-mkdir -p "$t/aar-x" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
+mkdir -p "$t/aar-x" "$t/classes" "$t/androidx-test-classes" "$t/generated-sources/r"
 res=()
 pkgs=()
 for aar in "$t"/aar/*.aar; do
@@ -15,7 +16,7 @@ for aar in "$t"/aar/*.aar; do
     dir=$t/aar-x/$name
     mkdir -p "$dir"
     (cd "$dir" && jar xf "$aar")
-    case $name in androidx.test*) out=$t/test-classes ;; *) out=$t/classes ;; esac
+    case $name in androidx.test*) out=$t/androidx-test-classes ;; *) out=$t/classes ;; esac
     if [ -f "$dir/classes.jar" ]; then (cd "$out" && jar xf "$dir/classes.jar"); fi
     if [ -d "$dir/res" ] && [ -s "$dir/R.txt" ]; then
         res+=(-S "$dir/res")

@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
             try {
                 byte[] buffer = new byte[16 * 1024];
                 long done = 0;
-                long lastReport = 0;
+                long lastReport = -PROGRESS_INTERVAL_MS;
                 for (int n; (n = in.read(buffer)) != -1; ) {
                     if (cancelled.contains(from)) return false;
                     out.write(buffer, 0, n);

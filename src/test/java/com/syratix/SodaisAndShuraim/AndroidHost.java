@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,10 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -26,12 +34,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * Does the Android system's part around the app under Robolectric: creates each service on its
- * first start or bind and hands its binder to the binding side, delivers start intents, and
- * serves the feed stand-in (stubs/feed) on 127.0.0.1:8766. Media registered here is what
+ * first start or bind and hands its binder to the binding side, delivers start intents, mounts
+ * external storage, and serves the feed stand-in (stubs/feed) on 127.0.0.1:8766. Media registered here is what
  * MediaPlayer can play.
  */
 public class AndroidHost extends ExternalResource {
@@ -41,6 +51,11 @@ public class AndroidHost extends ExternalResource {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     final Map<String, byte[]> extraFiles = new HashMap<>();
+    /** slow.wav sends 16 KiB of 64 KiB, then waits for this gate. */
+    final CountDownLatch slowGate = new CountDownLatch(1);
+    final List<Intent> received = new ArrayList<>();
+    /** Every start intent delivered to a service. */
+    final List<Intent> delivered = new ArrayList<>();
     static AndroidHost current;
     /** Bind intents, which Robolectric lists among the started ones. */
     private final List<Intent> bindIntents = new ArrayList<>();
@@ -62,11 +77,25 @@ public class AndroidHost extends ExternalResource {
     @Override
     protected void before() throws Exception {
         current = this;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int n = 1; n <= 3; n++) addMedia(FEED + "episode" + n + ".wav", n * 1000);
         if (!serveFeed) return;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8766), 0);
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring(1);
+            if (name.equals("slow.wav")) {
+                exchange.sendResponseHeaders(200, 65536);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(new byte[16384]);
+                    out.flush();
+                    slowGate.await(10, TimeUnit.SECONDS);
+                    out.write(new byte[49152]);
+                } catch (InterruptedException | IOException e) {
+                    // The client went away
+                }
+                exchange.close();
+                return;
+            }
             byte[] body = extraFiles.get(name);
             File file = new File(FEED_DIR, name);
             if (body == null && file.isFile()) body = Files.readAllBytes(file.toPath());
@@ -87,11 +116,38 @@ public class AndroidHost extends ExternalResource {
 
     @Override
     protected void after() {
+        slowGate.countDown();
         if (server != null) server.stop(0);
         current = null;
         Podcast21266_PlaylistManager.setPlaylist(null);
-        AudioCacheService.registerMap("audio_cache.dat", null);
-        AudioCacheService.registerMap("Podcast21266_cache.dat", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "mapRegistry", null);
+        // Robolectric keeps static state from test to test; a new process starts without it
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /**
+     * Records the app's local broadcasts of these actions in received.
+     */
+    void listen(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+    }
+
+    /**
+     * The last recorded broadcast of the action, or null.
+     */
+    Intent last(String action) {
+        for (int i = received.size() - 1; i >= 0; i--) {
+            if (action.equals(received.get(i).getAction())) return received.get(i);
+        }
+        return null;
     }
 
     void addMedia(String source, int durationMs) {
@@ -153,6 +209,7 @@ public class AndroidHost extends ExternalResource {
     }
 
     private void deliver(Intent intent) {
+        delivered.add(intent);
         controller(intent).withIntent(intent).startCommand(0, ++startId);
     }
 
@@ -180,8 +237,17 @@ public class AndroidHost extends ExternalResource {
         shadowOf(player).invokeCompletionListener();
     }
 
-    @SuppressWarnings("unchecked")
+    /**
+     * Whether a start intent reached the service class.
+     */
+    boolean wasDelivered(Class<?> serviceClass) {
+        for (Intent intent : delivered) {
+            if (intent.getComponent().getClassName().equals(serviceClass.getName())) return true;
+        }
+        return false;
+    }
+
     static <T> T field(Object target, String name) {
-        return (T) org.robolectric.util.ReflectionHelpers.getField(target, name);
+        return ReflectionHelpers.getField(target, name);
     }
 }
