@@ -78,7 +78,10 @@ public class AndroidHost extends ExternalResource {
     protected void before() throws Exception {
         current = this;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (int n = 1; n <= 3; n++) addMedia(FEED + "episode" + n + ".wav", n * 1000);
+        for (int n = 1; n <= 3; n++) {
+            addMedia(FEED + "episode" + n + ".wav", n * 1000);
+            addMedia(AudioCacheMap.EMPTY_CACHE.getTempPath(FEED + "episode" + n + ".wav"), n * 1000);
+        }
         if (!serveFeed) return;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8766), 0);
         server.createContext("/", exchange -> {
@@ -230,11 +233,11 @@ public class AndroidHost extends ExternalResource {
     }
 
     /**
-     * The player of the audio service, made to finish its track.
+     * The audio service's MediaPlayer.
      */
-    void completePlayback() {
+    ShadowMediaPlayer player() {
         MediaPlayer player = field(service(AudioService.class), "player");
-        shadowOf(player).invokeCompletionListener();
+        return shadowOf(player);
     }
 
     /**
