@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -245,14 +246,14 @@ public class EpisodeScreenTest {
         String slow = AndroidHost.FEED + "slow.wav";
         Podcast21266_PlaylistManager.getPlaylist().getItem(0).url = slow;
         option(R.id.download);
-        host.runUntil(() -> text(R.id.status_text).startsWith("Downloading"));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.download_progress).getVisibility());
+        View bar = screen.findViewById(R.id.download_progress);
+        host.runUntil(() -> bar.getVisibility() == View.VISIBLE);
         assertTrue(options().findItem(R.id.cancel_download).isVisible());
         option(R.id.cancel_download);
         host.slowGate.countDown();
         host.runUntil(() -> cache().getState(slow) == CacheState.CANCELLED);
         assertEquals("Download cancelled", text(R.id.status_text));
-        assertEquals(View.GONE, screen.findViewById(R.id.download_progress).getVisibility());
+        assertEquals(View.GONE, bar.getVisibility());
     }
 
     @Test
@@ -342,14 +343,20 @@ public class EpisodeScreenTest {
     }
 
     @Test
-    public void broadcastsForOtherEpisodesAndIndexesOffTheListChangeNothing() throws Exception {
+    public void progressShowsForTheShownEpisodeOnlyAndIndexesOffTheListChangeNothing() throws Exception {
         open(0);
         Intent progress = new Intent(FileDownloader.BROADCAST_PREFIX + "PROGRESS");
         progress.putExtra(AudioCacheService.EXTRA_FROM_URI, EP2);
-        progress.putExtra("com.syratix.SodaisAndShuraim.extra.TOTAL_BYTES", 100L);
-        android.support.v4.content.LocalBroadcastManager.getInstance(screen).sendBroadcast(progress);
+        progress.putExtra("com.syratix.SodaisAndShuraim.extra.PROGRESS_BYTES", 1024L);
+        progress.putExtra("com.syratix.SodaisAndShuraim.extra.TOTAL_BYTES", 4096L);
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(progress);
         host.run();
         assertEquals("", text(R.id.status_text));
+        progress.putExtra(AudioCacheService.EXTRA_FROM_URI, EP1);
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(progress);
+        host.run();
+        assertTrue(text(R.id.status_text), text(R.id.status_text).matches("Downloading 1.* of 4.*"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.download_progress).getVisibility());
 
         controller.newIntent(new Intent().putExtra("TRACK_INDEX", 7));
         host.run();
