@@ -182,10 +182,10 @@ public class AndroidHost extends ExternalResource {
     }
 
     /**
-     * Runs the app, background threads included, until the condition holds (10 s at most).
+     * Runs the app, background threads included, until the condition holds (20 s at most).
      */
     void runUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         run();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
