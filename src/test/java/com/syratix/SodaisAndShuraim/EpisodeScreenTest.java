@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.preference.ListPreference;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -299,6 +302,17 @@ public class EpisodeScreenTest {
         click(R.id.play);
         host.runUntil(() -> cache().getState(EP1) == CacheState.DOWNLOADED);
         assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void playInDownloadModeWithoutStorageSaysSo() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+            .putString(PodcastPreferences.KEY_PLAYBACK_MODE, "DOWNLOAD").commit();
+        open(0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        click(R.id.play);
+        assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
+        assertEquals(CacheState.NONE, cache().getState(EP1));
     }
 
     @Test
