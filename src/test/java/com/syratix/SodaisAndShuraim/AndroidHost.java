@@ -236,7 +236,7 @@ public class AndroidHost extends ExternalResource {
      * The audio service's MediaPlayer.
      */
     ShadowMediaPlayer player() {
-        MediaPlayer player = field(service(AudioService.class), "player");
+        MediaPlayer player = ReflectionHelpers.getField(service(AudioService.class), "player");
         return shadowOf(player);
     }
 
@@ -248,9 +248,5 @@ public class AndroidHost extends ExternalResource {
             if (intent.getComponent().getClassName().equals(serviceClass.getName())) return true;
         }
         return false;
-    }
-
-    static <T> T field(Object target, String name) {
-        return ReflectionHelpers.getField(target, name);
     }
 }
