@@ -205,12 +205,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void start() {
         player.start();
+        recordCacheState(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         setState(PlaybackState.Playing);
     }
 
     void pause() {
         if (state != PlaybackState.Playing) return;
         player.pause();
+        recordCacheState(CacheItem.CacheState.PAUSED);
         setState(PlaybackState.Paused);
         broadcastPosition(getPosition());
     }
@@ -229,8 +231,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.release();
             player = null;
+            recordCacheState(CacheItem.CacheState.STOPPED);
         }
         prepared = false;
+    }
+
+    /**
+     * The screens read an item's status from the audio cache service's state for its URL.
+     */
+    private void recordCacheState(CacheItem.CacheState cacheState) {
+        if (audioCacheService != null) audioCacheService.setState(getCurrentItem().url, cacheState);
     }
 
     @Override

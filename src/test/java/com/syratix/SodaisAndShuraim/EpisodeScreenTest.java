@@ -162,6 +162,7 @@ public class EpisodeScreenTest {
         assertEquals(DataSource.toDataSource(EP2), host.player().getDataSource());
         assertEquals(1, player().playingTrackIndex);
         assertNotNull(contextEntry(16));
+        assertNull(contextEntry(14));
     }
 
     @Test
@@ -180,6 +181,9 @@ public class EpisodeScreenTest {
         int before = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotEquals(before, time.getVisibility());
+
+        play();
+        assertEquals("Streaming", text(R.id.status_text));
     }
 
     @Test
@@ -192,10 +196,12 @@ public class EpisodeScreenTest {
         assertEquals(0, cache().getProgress(EP2));
         assertEquals("0:00", text(R.id.time_current));
 
+        click(R.id.pause);
         option(R.id.stop);
         assertEquals(PlaybackState.Stopped, player().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        assertEquals("", text(R.id.status_text));
     }
 
     @Test
@@ -323,6 +329,7 @@ public class EpisodeScreenTest {
         host.runUntil(() -> player().isPlaying());
         assertEquals("Episode 2", text(R.id.title_text));
         assertEquals(1, player().playingTrackIndex);
+        assertEquals(CacheState.STOPPED, cache().getState(EP1));
 
         host.player().invokeErrorListener(1, -1004);
         host.run();
