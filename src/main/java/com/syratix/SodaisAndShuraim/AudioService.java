@@ -24,7 +24,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    public static final String ACTION_START = "com.syratix.SodaisAndShuraim.audio.action.START";
     public static final String ACTION_PLAY = "com.syratix.SodaisAndShuraim.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.syratix.SodaisAndShuraim.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.syratix.SodaisAndShuraim.audio.action.STOP";
@@ -272,8 +271,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setState(PlaybackState.Stopped);
         Intent intent = broadcast("ERROR");
-        intent.putExtra("com.syratix.SodaisAndShuraim.extra.WHAT", what);
-        intent.putExtra("com.syratix.SodaisAndShuraim.extra.EXTRA", extra);
         broadcastManager.sendBroadcast(intent);
         return true;
     }

@@ -7,7 +7,7 @@ import java.util.Locale;
 
 /**
  * Reads the dates that podcast feeds give: RFC 822 (RSS pubDate), with or without the day name
- * and seconds, and ISO 8601.
+ * and seconds, and a plain date.
  */
 public final class DateParser {
     private static final String[] FORMATS = {
@@ -15,8 +15,6 @@ public final class DateParser {
         "EEE, d MMM yyyy HH:mm:ss zzz",
         "EEE, d MMM yyyy HH:mm Z",
         "d MMM yyyy HH:mm:ss Z",
-        "yyyy-MM-dd'T'HH:mm:ssXXX",
-        "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
         "yyyy-MM-dd",
     };
 

@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptable.contains(mime))
                     throw new IOException(getString(R.string.unacceptable_mime_type, mime));
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             File dir = part.getParentFile();
             if (dir != null) dir.mkdirs();
             InputStream in = connection.getInputStream();

@@ -78,7 +78,6 @@ public class Podcast21266 extends AndromoActivity {
             AudioService.class);
         intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
         intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
-        intent.putExtra(Intent.EXTRA_TITLE, title);
         return PendingIntent.getService(context, requestCode, intent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
