@@ -237,9 +237,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * The screens read an item's status from the audio cache service's state for its URL.
+     * An item whose file is in the cache keeps DOWNLOADED while it plays and after it stops; only PAUSED is recorded for it.
      */
     private void recordCacheState(CacheItem.CacheState cacheState) {
-        if (audioCacheService != null) audioCacheService.setState(getCurrentItem().url, cacheState);
+        if (audioCacheService == null) return;
+        String url = getCurrentItem().url;
+        boolean keepDownloaded = cacheState != CacheItem.CacheState.PAUSED && audioCacheService.hasFile(url);
+        audioCacheService.setState(url, keepDownloaded ? CacheItem.CacheState.DOWNLOADED : cacheState);
     }
 
     @Override

@@ -247,6 +247,10 @@ public class EpisodeScreenTest {
         assertTrue(cache().hasFile(EP1));
         assertEquals(DataSource.toDataSource(cache().getFilePath(EP1)), host.player().getDataSource());
         assertTrue(player().isLocalPlayback());
+        assertEquals("Downloaded", text(R.id.status_text));
+        option(R.id.stop);
+        assertEquals(CacheState.DOWNLOADED, cache().getState(EP1));
+        assertEquals("Downloaded", text(R.id.status_text));
     }
 
     @Test
