@@ -1272,7 +1272,7 @@ public class Podcast21266_Episode
                 TextView artistHeadingText = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
-                String artist = "";
+                String artist = audioItem.artist;
                 if (artist != null && artist.length() > 0) {
                     if (artistHeadingText != null) {
                         artistHeadingText.setVisibility(View.VISIBLE);
