@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements CacheController {
     private static Map<String, AudioCacheMap> mapRegistry;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String pendingFileName = "";
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -85,7 +86,8 @@ public class AudioCacheService extends Service implements CacheController {
                 // Replies are matched against the save in flight. A stale or foreign reply is
                 // dropped so it cannot clear savingFile for a different save.
                 if (fileName == null || !fileName.equals(savingFile)) return;
-                lastSaveTime = System.currentTimeMillis();
+                // Only changes made before the save started are in the file.
+                lastSaveTime = saveStartTime;
                 broadcastSave(fileName);
                 // Clearing savingFile lets startSaver accept this name again. A name waiting in
                 // pendingFileName is loaded only once the save has ended.
@@ -231,14 +233,15 @@ public class AudioCacheService extends Service implements CacheController {
                 if (from == null || from.length() == 0) return;
                 if (isActiveFile || cache.isInCache(from)) {
                     cache.setState(from, CacheState.ERROR);
-                    // A non-empty downloader message is forwarded under EXTRA_FILE. Otherwise a
-                    // generic error is sent.
+                    // A non-empty downloader message is forwarded under EXTRA_ERROR_MESSAGE, with
+                    // the URI under EXTRA_FILE. Otherwise a generic error is sent.
                     String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (error != null && error.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, error);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                        errorIntent.putExtra(EXTRA_FILE, from);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else broadcastError();
@@ -307,8 +310,12 @@ public class AudioCacheService extends Service implements CacheController {
                 }
                 else {
                     // Only the active file's load is applied. A late reply for a file the user has
-                    // switched away from is dropped.
-                    if (!fileName.equals(currentFileName)) return;
+                    // switched away from is dropped; it still ends the load in flight under its
+                    // name.
+                    if (!fileName.equals(currentFileName)) {
+                        if (fileName.equals(loadingFile)) loadingFile = "";
+                        return;
+                    }
                     // With useCache set, the entries held so far are merged into the map
                     // registered for this name.
                     switchCache(fileName, true);
@@ -525,7 +532,7 @@ public class AudioCacheService extends Service implements CacheController {
                     fileName = currentFileName;
             }
             // With EXTRA_ONLY_IF_CHANGED set, the save is skipped when nothing has changed since
-            // the last SAVED reply.
+            // the start of the last save that replied SAVED.
             if (!onlyIfChanged || hasUnsavedChanges()) saveFile(fileName);
         }
         else if (ACTION_LOAD_CACHE.equals(action)) {
@@ -742,8 +749,8 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Example: a change at 1000 ms and a SAVED reply at 1500 ms give false; a further change at
-     * 1700 ms gives true.
+     * Example: a change at 1000 ms and a save started at 1200 ms that replies SAVED at 1500 ms
+     * give false; a further change at 1300 ms, while that save was in flight, gives true.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -883,6 +890,7 @@ public class AudioCacheService extends Service implements CacheController {
         registerMap(fileName, map);
         intent.putExtra(EXTRA_FILENAME, fileName);
         savingFile = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -957,11 +965,13 @@ public class AudioCacheService extends Service implements CacheController {
         // A URI already being downloaded returns true without raising the count, so repeated
         // requests for one URI need only one end.
         if (isPendingDownload(fromUri)) return true;
-        // The count is raised and the service goes foreground before the checks below, so every
-        // call past the pending check adds one to activeDownloads, including calls that then
-        // return false or find the file already cached.
+        // The count is raised and the service goes foreground before the checks below. A call
+        // that then returns false or finds the file already cached ends it again.
         startDownloadForeground(getNotificationBuilder().setContentText("").build());
-        if (cache == null || fromUri == null || fromUri.length() == 0) return false;
+        if (cache == null || fromUri == null || fromUri.length() == 0) {
+            endDownload();
+            return false;
+        }
 
         // With overwrite off, an existing file short-circuits to READY and ALREADY_IN_CACHE. A
         // recorded path whose file is gone falls through to a fresh download.
@@ -971,12 +981,16 @@ public class AudioCacheService extends Service implements CacheController {
             if (pathExists) {
                 cache.setState(fromUri, CacheState.READY);
                 broadcastAlreadyInCache(fromUri, path);
+                endDownload();
                 return true;
             }
         }
 
         boolean available = ExternalStorageUtils.isAvailable();
-        if (!available) return false;
+        if (!available) {
+            endDownload();
+            return false;
+        }
         cache.setState(fromUri, CacheState.QUEUED);
 
         File cacheDir = new File(cache.getCacheDirectory());
@@ -1060,6 +1074,8 @@ public class AudioCacheService extends Service implements CacheController {
         final String fileName = fromUri;
         final String to = cache.getFilePath(fromUri);
         if (to == null || to.length() <= 0) return true;
+        // The map is held here, as onDestroy clears cache before a delete may end.
+        final AudioCacheMap map = cache;
 
         boolean pathExists = new File(to).exists();
         if (pathExists) {
@@ -1067,8 +1083,8 @@ public class AudioCacheService extends Service implements CacheController {
                         @Override
                         public void onResult(boolean ok) {
                             if (ok) {
-                                cache.setSaved(fileName, false);
-                                cache.setState(fileName, CacheState.READY);
+                                map.setSaved(fileName, false);
+                                map.setState(fileName, CacheState.READY);
                                 broadcastDeleted(fileName, to);
                             }
                             else

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -88,6 +89,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(CacheState.READY, cache.getState(EP1));
         assertEquals(EP1, host.last(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_FROM_URI));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -157,6 +159,17 @@ public class AudioCacheServiceTest {
         send(ACTION_LOAD_CACHE, null, null);
         host.runUntil(() -> host.last(BROADCAST_LOADED) != null);
         assertEquals("saved.dat", host.last(BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
+
+        // A loaded file that is not the active one can be loaded again
+        String loaded = "com.syratix.SodaisAndShuraim.AudioCacheLoader.broadcast.LOADED";
+        host.listen(loaded);
+        new AudioCacheMap(10, null).writeTo(host.app.getFileStreamPath("other.dat"));
+        send(ACTION_LOAD_CACHE, EXTRA_FILENAME, "other.dat");
+        host.runUntil(() -> host.last(loaded) != null);
+        host.delivered.clear();
+        send(ACTION_LOAD_CACHE, EXTRA_FILENAME, "other.dat");
+        host.run();
+        assertTrue(host.wasDelivered(AudioCacheLoader.class));
     }
 
     @Test
@@ -237,6 +250,13 @@ public class AudioCacheServiceTest {
         assertFalse(cache.hasFile(EP2));
         host.run();
         assertNull(host.last(BROADCAST_DELETED));
+
+        // The service is destroyed while the file is being deleted
+        downloaded(EP1);
+        assertTrue(cache.deleteCachedFile(EP1));
+        host.services.remove(AudioCacheService.class).destroy();
+        host.runUntil(() -> host.last(BROADCAST_DELETED) != null);
+        assertFalse(file.exists());
     }
 
     @Test
@@ -249,11 +269,22 @@ public class AudioCacheServiceTest {
         assertEquals("PLAYING", change.getStringExtra(EXTRA_STATUS));
         assertEquals(EP1, change.getStringExtra(EXTRA_FILE));
 
-        host.services.get(AudioCacheService.class).destroy();
+        // A change made after the saver wrote the file, before its SAVED reply, is still unsaved
+        AudioCacheService.requestSave(host.app, cache);
+        Intent save = shadowOf(host.app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        cache.setState(EP1, CacheState.PAUSED);
+        host.runUntil(() -> host.last(BROADCAST_SAVED) != null);
         File file = host.app.getFileStreamPath("bound.dat");
+        assertTrue(file.delete());
+
+        host.delivered.clear();
+        host.services.get(AudioCacheService.class).destroy();
+        host.run();
+        assertTrue(host.wasDelivered(AudioCacheSaver.class));
         host.runUntil(file::exists);
         AudioCacheMap saved = AudioCacheMap.readFrom(file, 10);
-        assertEquals(CacheState.PLAYING, saved.getState(EP1));
+        assertEquals(CacheState.PAUSED, saved.getState(EP1));
         assertEquals(42, saved.getProgress(EP1));
     }
 }
