@@ -236,14 +236,7 @@ public class AudioCacheService extends Service implements CacheController {
                     // A non-empty downloader message is forwarded under EXTRA_ERROR_MESSAGE, with
                     // the URI under EXTRA_FILE. Otherwise a generic error is sent.
                     String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    if (error != null && error.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(BROADCAST_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-                        errorIntent.putExtra(EXTRA_FILE, from);
-                        broadcastManager.sendBroadcast(errorIntent);
-                    }
+                    if (error != null && error.length() > 0) broadcastErrorMessage(from, error);
                     else broadcastError();
                     if (isActiveFile || isPendingDownload(from)) {
                         if (pendingDownloads != null) {
