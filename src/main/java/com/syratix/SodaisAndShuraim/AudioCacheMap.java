@@ -89,12 +89,12 @@ public class AudioCacheMap {
         entry(fromUri).path = path;
     }
 
-    public synchronized void setPriority(String fromUri, int priority) {
-        entry(fromUri).priority = priority;
+    public synchronized void setProgress(String fromUri, int progress) {
+        entry(fromUri).progress = progress;
     }
 
-    public void setPriorityWithState(String fromUri, int priority, CacheItem.CacheState state) {
-        setPriority(fromUri, priority);
+    public void setProgressWithState(String fromUri, int progress, CacheItem.CacheState state) {
+        setProgress(fromUri, progress);
         setState(fromUri, state);
     }
 
@@ -105,7 +105,7 @@ public class AudioCacheMap {
 
     public synchronized int getProgress(String fromUri) {
         CacheItem item = items.get(fromUri);
-        return item != null ? item.priority : 0;
+        return item != null ? item.progress : 0;
     }
 
     public synchronized CacheItem.CacheState getState(String fromUri) {
@@ -173,7 +173,7 @@ public class AudioCacheMap {
                     out.writeUTF(item.path != null ? item.path : "");
                     out.writeBoolean(item.saved);
                     out.writeUTF(item.state.name());
-                    out.writeInt(item.priority);
+                    out.writeInt(item.progress);
                 }
             }
         } finally {
@@ -193,7 +193,7 @@ public class AudioCacheMap {
                 item.path = in.readUTF();
                 item.saved = in.readBoolean();
                 item.state = CacheItem.CacheState.valueOf(in.readUTF());
-                item.priority = in.readInt();
+                item.progress = in.readInt();
                 map.items.put(key, item);
             }
         } catch (IllegalArgumentException e) {

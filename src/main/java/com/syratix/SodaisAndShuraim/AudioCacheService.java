@@ -929,24 +929,24 @@ public class AudioCacheService extends Service implements CacheController {
         startService(intent);
     }
 
-    public void setPriority(String fileName, int priority) {
-        if (cache != null) cache.setPriority(fileName, priority);
+    public void setProgress(String fromUri, int progress) {
+        if (cache != null) cache.setProgress(fromUri, progress);
     }
 
-    public void setPriorityWithState(String fileName, int priority, CacheItem.CacheState status) {
-        if (cache != null) cache.setPriorityWithState(fileName, priority, status);
+    public void setProgressWithState(String fromUri, int progress, CacheItem.CacheState status) {
+        if (cache != null) cache.setProgressWithState(fromUri, progress, status);
     }
 
-    public void setState(String fileName, CacheItem.CacheState status) {
-        if (cache != null) cache.setState(fileName, status);
+    public void setState(String fromUri, CacheItem.CacheState status) {
+        if (cache != null) cache.setState(fromUri, status);
     }
 
-    public CacheItem getItem(String fileName) {
-        return cache != null ? cache.getItem(fileName) : CacheItem.empty();
+    public CacheItem getItem(String fromUri) {
+        return cache != null ? cache.getItem(fromUri) : CacheItem.empty();
     }
 
-    public void setSaved(String fileName, boolean saved) {
-        if (cache != null) cache.setSaved(fileName, saved);
+    public void setSaved(String fromUri, boolean saved) {
+        if (cache != null) cache.setSaved(fromUri, saved);
     }
 
     public boolean queueDownload(String fromUri, boolean autoPlay) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * One entry of an AudioCacheMap: where the downloaded file is, whether it is complete, its
- * state and the stored playback position (priority) in milliseconds.
+ * state and the stored playback position in milliseconds.
  */
 public class CacheItem {
 
@@ -35,7 +35,7 @@ public class CacheItem {
     public String path = "";
     public boolean saved;
     public CacheState state = CacheState.NONE;
-    public int priority;
+    public int progress;
 
     public static CacheItem empty() {
         return new CacheItem();
@@ -46,7 +46,7 @@ public class CacheItem {
         item.path = path;
         item.saved = saved;
         item.state = state;
-        item.priority = priority;
+        item.progress = progress;
         return item;
     }
 }

@@ -481,7 +481,7 @@ public class Podcast21266_Episode
                             if (playlist != null) {
                                 AudioItem currentItem = playlist.getCurrentItem();
                                 if (currentItem != null) {
-                                    audioCacheService.setPriority(currentItem.url, 0);
+                                    audioCacheService.setProgress(currentItem.url, 0);
                                 }
                             }
                         }
@@ -891,7 +891,7 @@ public class Podcast21266_Episode
                             if (playlist != null) {
                                 AudioItem currentItem = playlist.getCurrentItem();
                                 if (currentItem != null) {
-                                    audioCacheService.setPriority(currentItem.url, 0);
+                                    audioCacheService.setProgress(currentItem.url, 0);
                                 }
                             }
                         }
@@ -1385,7 +1385,7 @@ public class Podcast21266_Episode
                 serviceIntent.putExtra("com.syratix.SodaisAndShuraim.extra.SEEK_TO", currentSeek);
                 // Pass the seek position to the cache service
                 if (audioCacheService != null) {
-                    audioCacheService.setPriority(audioItem.url, currentSeek);
+                    audioCacheService.setProgress(audioItem.url, currentSeek);
                 }
                 updateStatusText(CacheItem.CacheState.PLAYING);
                 startAndBindAudioService(serviceIntent);
@@ -1405,7 +1405,7 @@ public class Podcast21266_Episode
                             int currentSeek = getSeekPosition();
                             serviceIntent.putExtra("com.syratix.SodaisAndShuraim.extra.SEEK_TO", currentSeek);
                             // Pass the seek position to the cache service
-                            audioCacheService.setPriority(audioItem.url, currentSeek);
+                            audioCacheService.setProgress(audioItem.url, currentSeek);
                             CacheItem.CacheState state;
                             // The status reads STREAMING only if the service is already streaming
                             // this same file. In every other case a cached file shows as PLAYING.
@@ -1428,7 +1428,7 @@ public class Podcast21266_Episode
                                 int currentSeek = getSeekPosition();
                                 serviceIntent.putExtra("com.syratix.SodaisAndShuraim.extra.SEEK_TO", currentSeek);
                                 // Pass the seek position to the cache service
-                                audioCacheService.setPriority(audioItem.url, currentSeek);
+                                audioCacheService.setProgress(audioItem.url, currentSeek);
                                 CacheItem.CacheState state;
                                 // This is the inverse of the cached branch. The status shows
                                 // PLAYING only if the service is already playing this file
@@ -1447,7 +1447,7 @@ public class Podcast21266_Episode
                                     if (ExternalStorageUtils.isAvailable()) {
 
                                         // Pass the seek position to the cache service
-                                        audioCacheService.setPriority(audioItem.url, getSeekPosition());
+                                        audioCacheService.setProgress(audioItem.url, getSeekPosition());
 
                                         // Queue the download
                                         if (!audioCacheService.queueDownload(fileUri, true)) {
@@ -1678,7 +1678,7 @@ public class Podcast21266_Episode
                             setCurrentTime(TimeFormatter.formatTime(progress));
                             // Set the position in the cache service
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(getCurrentUrl(), progress);
+                                audioCacheService.setProgress(getCurrentUrl(), progress);
                             }
                         }
                     }
@@ -1965,7 +1965,7 @@ public class Podcast21266_Episode
                             }
                             if (playbackPosition != -1) {
                                 // Update playback position
-                                audioCacheService.setPriorityWithState(fileUri, playbackPosition, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setProgressWithState(fileUri, playbackPosition, CacheItem.CacheState.DOWNLOADED);
                             } else {
                                 // Update download status
                                 audioCacheService.setState(fileUri, CacheItem.CacheState.DOWNLOADED);
@@ -2232,7 +2232,7 @@ public class Podcast21266_Episode
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPriority(fileUri, progress);
+                        audioCacheService.setProgress(fileUri, progress);
                     }
                 }
             } else if ("com.syratix.SodaisAndShuraim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -127,7 +127,7 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> host.last(BROADCAST_ERROR) != null);
         assertEquals("", host.last(BROADCAST_ERROR).getStringExtra(EXTRA_FILE));
 
-        cache.setPriority(EP1, 1234);
+        cache.setProgress(EP1, 1234);
         cache.setState(EP1, CacheState.PAUSED);
         Intent save = new Intent(ACTION_SAVE_CACHE, null, host.app, AudioCacheService.class);
         save.putExtra(EXTRA_ONLY_IF_CHANGED, true);
@@ -175,11 +175,11 @@ public class AudioCacheServiceTest {
     @Test
     public void preloadMergesAnOldFileAndDeletesIt() throws Exception {
         AudioCacheMap old = new AudioCacheMap(10, null);
-        old.setPriority(EP2, 777);
+        old.setProgress(EP2, 777);
         File oldFile = host.app.getFileStreamPath("old.dat");
         old.writeTo(oldFile);
         cache.setActiveFile("audio_cache.dat");
-        cache.setPriority(EP1, 5);
+        cache.setProgress(EP1, 5);
         host.run();
 
         cache.preloadFile("old.dat");
@@ -214,7 +214,7 @@ public class AudioCacheServiceTest {
     public void entriesPastCapacityDropTheOldestFile() throws Exception {
         downloaded(EP1);
         File file = new File(cache.getFilePath(EP1));
-        for (int i = 0; i < getDefaultCapacity(); i++) cache.setPriority("http://example.invalid/a" + i, i);
+        for (int i = 0; i < getDefaultCapacity(); i++) cache.setProgress("http://example.invalid/a" + i, i);
         host.run();
         assertFalse(file.exists());
         assertFalse(cache.isInCache(EP1));
@@ -224,7 +224,7 @@ public class AudioCacheServiceTest {
         downloaded(EP2);
         File stuck = new File(cache.getFilePath(EP2));
         assertTrue(stuck.delete() && stuck.mkdir() && new File(stuck, "x").createNewFile());
-        for (int i = 0; i < getDefaultCapacity(); i++) cache.setPriority("http://example.invalid/b" + i, i);
+        for (int i = 0; i < getDefaultCapacity(); i++) cache.setProgress("http://example.invalid/b" + i, i);
         host.run();
         Intent error = host.last(BROADCAST_ERROR);
         assertEquals(EP2, error.getStringExtra(EXTRA_FILE));
@@ -263,7 +263,7 @@ public class AudioCacheServiceTest {
     public void stateChangesAreBroadcastAndSavedOnDestroy() throws Exception {
         cache.setActiveFile("bound.dat");
         host.run();
-        cache.setPriorityWithState(EP1, 42, CacheState.PLAYING);
+        cache.setProgressWithState(EP1, 42, CacheState.PLAYING);
         host.run();
         Intent change = host.last(BROADCAST_STATUS_CHANGE);
         assertEquals("PLAYING", change.getStringExtra(EXTRA_STATUS));

@@ -120,7 +120,7 @@ public class EpisodeScreenTest {
         assertEquals("0:03", text(R.id.time_total));
 
         String url = AndroidHost.FEED + "episode3.wav";
-        cache().setPriorityWithState(url, 1500, CacheState.QUEUED);
+        cache().setProgressWithState(url, 1500, CacheState.QUEUED);
         controller.pause().stop();
         open(2);
         assertEquals(1500, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
