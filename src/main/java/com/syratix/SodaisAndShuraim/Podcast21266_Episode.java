@@ -60,7 +60,7 @@ public class Podcast21266_Episode
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private static AndromoActivity.ParentReachability helper = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
     /**
      * Gates the download entries in both menus. Shared by all instances.
      */
@@ -127,7 +127,7 @@ public class Podcast21266_Episode
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
                                 if (audioItem.isSameItem(audioService.getCurrentItem())) {
-                                    stopBlinking();
+                                    startBlinking();
                                 }
                             }
                         }
@@ -138,8 +138,8 @@ public class Podcast21266_Episode
                     // exactly or by the stored fragment.
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                        String className2 = getClass().getName();
-                        if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.classNameFragment)) {
+                        String thisClassName = getClass().getName();
+                        if (thisClassName.equals(servicePlaylist.activityClassName) || thisClassName.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             // Load track
                             loadTrack(playlist.getCurrentIndex());
@@ -364,7 +364,7 @@ public class Podcast21266_Episode
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -1813,27 +1813,27 @@ public class Podcast21266_Episode
             if (state == AudioService.PlaybackState.Playing) {
                 // Update the seek bar
                 updateSeekBar();
-                startBlinking();
+                stopBlinking();
                 // Check cache state
                 String fileUri = getCurrentUrl();
                 cacheState = CacheItem.CacheState.PLAYING;
                 cacheState = resolveCacheState(fileUri, cacheState);
                 updateStatusText(cacheState);
             } else if (state == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
                 cacheState = CacheItem.CacheState.PAUSED;
                 updateStatusText(cacheState);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 // Reset the progress
                 resetProgress();
-                startBlinking();
+                stopBlinking();
                 // Check cache state
                 String fileUri = getCurrentUrl();
                 cacheState = CacheItem.CacheState.STOPPED;
                 cacheState = resolveCacheState(fileUri, cacheState);
                 updateStatusText(cacheState);
             } else if (state == AudioService.PlaybackState.Preparing) {
-                startBlinking();
+                stopBlinking();
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
@@ -1851,14 +1851,14 @@ public class Podcast21266_Episode
         }
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeText != null) {
             blinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinker != null) {
             // Called on pause. The blinker then toggles the current time on each tick.
             blinker.start();
@@ -2171,21 +2171,21 @@ public class Podcast21266_Episode
                     if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         // Update the seek bar
                         updateSeekBar();
-                        startBlinking();
+                        stopBlinking();
                         String fileUri = getCurrentUrl();
                         CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
                         cacheState = resolveCacheState(fileUri, cacheState);
                         updateStatusText(cacheState);
 
                     } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                         CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
                         updateStatusText(cacheState);
 
                     } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Stopped) {
                         // Reset progress
                         resetProgress();
-                        startBlinking();
+                        stopBlinking();
 
                         String fileUri = getCurrentUrl();
                         CacheItem.CacheState cacheState = CacheItem.CacheState.STOPPED;
@@ -2193,7 +2193,7 @@ public class Podcast21266_Episode
                         updateStatusText(cacheState);
 
                     } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Preparing) {
-                        startBlinking();
+                        stopBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null) {
@@ -2214,7 +2214,7 @@ public class Podcast21266_Episode
                     // Reset the UI to play button and remove buffering status
                     resetProgress();
                     updateControlButtons(false);
-                    startBlinking();
+                    stopBlinking();
                 }
             } else if ("com.syratix.SodaisAndShuraim.broadcast.POSITION_CHANGED".equals(action)) {
                 // Get file URI
