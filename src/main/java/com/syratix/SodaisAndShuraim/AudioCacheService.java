@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements CacheController {
             }
         };
 
-    private AudioCacheService.AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -120,12 +120,12 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    private AudioCacheService.FileDownloaderReceiver downloaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String fileName = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
+            String fileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // A broadcast concerns this service if it names the active cache file, or if its URI
             // is already in the current map. Any other broadcast is ignored, except for the
             // hand-off to the updater below.
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements CacheController {
                         PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoPlayIntent != null) {
                             try { autoPlayIntent.send(); }
-                            catch (android.app.PendingIntent.CanceledException e) {}
+                            catch (PendingIntent.CanceledException e) {}
                         }
                     }
 
@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // updater. The file name, key and path are then set explicitly on top.
                         Intent updateIntent = new Intent("com.syratix.SodaisAndShuraim.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) updateIntent.putExtras(intent.getExtras());
-                        updateIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, fileName);
+                        updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileName);
                         updateIntent.putExtra("com.syratix.SodaisAndShuraim.extra.KEY", from);
                         updateIntent.putExtra("com.syratix.SodaisAndShuraim.extra.PATH", path);
                         ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    private AudioCacheService.AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    private AudioCacheService.AudioCacheUpdaterReceiver updaterReceiver;
+    private AudioCacheUpdaterReceiver updaterReceiver;
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -368,14 +368,13 @@ public class AudioCacheService extends Service implements CacheController {
                     PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                     if (autoPlayIntent != null) {
                         try { autoPlayIntent.send(); }
-                        catch (android.app.PendingIntent.CanceledException e) {}
+                        catch (PendingIntent.CanceledException e) {}
                     }
                 }
 
                 // A save reported by the updater ends a download only if this service tracked the
                 // URI. Listeners get DOWNLOADED either way.
-                boolean tracked = isPendingDownload(from);
-                if (tracked) {
+                if (isPendingDownload(from)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(from);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -388,8 +387,7 @@ public class AudioCacheService extends Service implements CacheController {
             else if ("com.syratix.SodaisAndShuraim.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String from = intent.getStringExtra("com.syratix.SodaisAndShuraim.extra.KEY");
                 if (from == null || from.length() == 0) return;
-                boolean tracked = isPendingDownload(from);
-                if (tracked) {
+                if (isPendingDownload(from)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(from);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -400,8 +398,7 @@ public class AudioCacheService extends Service implements CacheController {
             else if ("com.syratix.SodaisAndShuraim.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String from = intent.getStringExtra("com.syratix.SodaisAndShuraim.extra.KEY");
                 if (from == null || from.length() == 0) return;
-                boolean tracked = isPendingDownload(from);
-                if (tracked) {
+                if (isPendingDownload(from)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(from);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -452,7 +449,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.syratix.SodaisAndShuraim.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.syratix.SodaisAndShuraim.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
+            downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
                 broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
@@ -462,7 +459,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.syratix.SodaisAndShuraim.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.syratix.SodaisAndShuraim.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
+            saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcastManager.registerReceiver(saverReceiver, filter);
                 // Registering resets the in-flight name, so only a save started by this instance
@@ -477,7 +474,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.syratix.SodaisAndShuraim.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.syratix.SodaisAndShuraim.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
+            loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFile = "";
@@ -489,7 +486,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.syratix.SodaisAndShuraim.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.syratix.SodaisAndShuraim.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
+            updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
                 broadcastManager.registerReceiver(updaterReceiver, filter);
         }
@@ -543,7 +540,7 @@ public class AudioCacheService extends Service implements CacheController {
             String from = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             downloadFile(from, overwrite, autoPlay, autoPlayIntent);
         }
         else if (ACTION_DELETE.equals(action)) {
@@ -785,7 +782,7 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Each call adds one to activeDownloads and must be matched by exactly one endDownload.
      */
-    private void startDownloadForeground(android.app.Notification notification) {
+    private void startDownloadForeground(Notification notification) {
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -970,8 +967,7 @@ public class AudioCacheService extends Service implements CacheController {
         // recorded path whose file is gone falls through to a fresh download.
         if (!overwrite && (cache.hasFile(fromUri))) {
             String path = cache.getFilePath(fromUri);
-            boolean pathExists = new File(path).exists();
-            if (pathExists) {
+            if (new File(path).exists()) {
                 cache.setState(fromUri, CacheState.READY);
                 broadcastAlreadyInCache(fromUri, path);
                 endDownload();
@@ -979,8 +975,7 @@ public class AudioCacheService extends Service implements CacheController {
             }
         }
 
-        boolean available = ExternalStorageUtils.isAvailable();
-        if (!available) {
+        if (!ExternalStorageUtils.isAvailable()) {
             endDownload();
             return false;
         }
@@ -1064,32 +1059,30 @@ public class AudioCacheService extends Service implements CacheController {
         if (cache == null || fromUri == null || fromUri.length() == 0) return false;
         if (!ExternalStorageUtils.isAvailable() || !cache.hasFile(fromUri))
             return false;
-        final String fileName = fromUri;
         final String to = cache.getFilePath(fromUri);
         if (to == null || to.length() <= 0) return true;
         // The map is held here, as onDestroy clears cache before a delete may end.
         final AudioCacheMap map = cache;
 
-        boolean pathExists = new File(to).exists();
-        if (pathExists) {
+        if (new File(to).exists()) {
             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                         @Override
                         public void onResult(boolean ok) {
                             if (ok) {
-                                map.setSaved(fileName, false);
-                                map.setState(fileName, CacheState.READY);
-                                broadcastDeleted(fileName, to);
+                                map.setSaved(fromUri, false);
+                                map.setState(fromUri, CacheState.READY);
+                                broadcastDeleted(fromUri, to);
                             }
                             else
-                                broadcastErrorMessage(fileName,
+                                broadcastErrorMessage(fromUri,
                                     getString(R.string.unable_to_delete_file, to));
                         }
                     });
             task.execute(to);
         }
         else {
-            cache.setSaved(fileName, false);
-            cache.setState(fileName, CacheState.READY);
+            cache.setSaved(fromUri, false);
+            cache.setState(fromUri, CacheState.READY);
         }
         return true;
     }
