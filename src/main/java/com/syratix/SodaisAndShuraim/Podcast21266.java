@@ -43,7 +43,7 @@ public class Podcast21266 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast21266_activity_title);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.episode_list);
+        ListView list = findViewById(R.id.episode_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -57,7 +57,7 @@ public class Podcast21266 extends AndromoActivity {
     }
 
     void showPlaylist(Playlist playlist, String error) {
-        TextView status = (TextView) findViewById(R.id.feed_status);
+        TextView status = findViewById(R.id.feed_status);
         if (playlist == null) {
             status.setText(getString(R.string.error_loading_feed, error));
             status.setVisibility(View.VISIBLE);

@@ -255,7 +255,7 @@ public class Podcast21266_Episode
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -294,32 +294,32 @@ public class Podcast21266_Episode
             tintColor = swatchRgb;
         }
         // Set text color
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             // SRC_IN keeps the icon's shape and alpha and replaces its color with the tint.
             play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(tintColor);
         }
-        TextView nowPlayingText = (TextView) findViewById(R.id.status_text);
+        TextView nowPlayingText = findViewById(R.id.status_text);
         if (nowPlayingText != null) {
             nowPlayingText.setTextColor(tintColor);
         }
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(tintColor);
         }
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(tintColor);
         }
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(tintColor);
         }
@@ -517,7 +517,7 @@ public class Podcast21266_Episode
         setToolbarTitle(R.string.Podcast21266_activity_title);
 
         // Listener for control bar
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // Inflate custom buttons
             stub.setLayoutResource(R.layout.episode_controls);
@@ -531,13 +531,13 @@ public class Podcast21266_Episode
         }
 
         // Install click listeners
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             // Register context menu, which will be shown when the button is long-clicked
             registerForContextMenu(playButton);
         }
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
             // Register context menu, which will be shown when the button is long-clicked
@@ -581,7 +581,7 @@ public class Podcast21266_Episode
         }
 
         // Load ad
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -721,7 +721,7 @@ public class Podcast21266_Episode
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1229,12 +1229,12 @@ public class Podcast21266_Episode
                     }
                 }
 
-                TextView titleText = (TextView) findViewById(R.id.title_text);
+                TextView titleText = findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(title);
                 }
 
-                TextView textViewTrack = (TextView) findViewById(R.id.track_text);
+                TextView textViewTrack = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // Get associated strings
                     String xOfY = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -1248,7 +1248,7 @@ public class Podcast21266_Episode
                     }
                 }
 
-                TextView textViewDate = (TextView) findViewById(R.id.date_text);
+                TextView textViewDate = findViewById(R.id.date_text);
                 if (pubDate != null && pubDate.length() > 0) {
                     if (textViewDate != null) {
                         textViewDate.setText(pubDate);
@@ -1260,7 +1260,7 @@ public class Podcast21266_Episode
                     }
                 }
 
-                TextView descriptionText = (TextView) findViewById(R.id.description_text);
+                TextView descriptionText = findViewById(R.id.description_text);
                 if (descriptionText != null) {
                     // Set description text or a message saying no description found
                     if (null == description) {
@@ -1269,9 +1269,9 @@ public class Podcast21266_Episode
                     descriptionText.setText(description);
                 }
 
-                TextView artistHeadingText = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeadingText = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 String artist = audioItem.artist;
                 if (artist != null && artist.length() > 0) {
                     if (artistHeadingText != null) {
@@ -1530,7 +1530,7 @@ public class Podcast21266_Episode
 
     private void setCurrentTime(String timeString) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(timeString);
@@ -1539,7 +1539,7 @@ public class Podcast21266_Episode
 
     private void setTotalTime(String timeString) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(timeString);
@@ -1554,7 +1554,7 @@ public class Podcast21266_Episode
 
     private void updateStatusText(CacheItem.CacheState cacheState) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // Stopped and ready states show no status text.
@@ -1573,10 +1573,10 @@ public class Podcast21266_Episode
      */
     private void updateControlButtons(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1599,7 +1599,7 @@ public class Podcast21266_Episode
     private void updateSeekBar() {
         boolean isPrepared;
         // Find the seek bar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
             int currentPos = 0;
@@ -1769,7 +1769,7 @@ public class Podcast21266_Episode
 
     private void setStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(message);
@@ -1793,7 +1793,7 @@ public class Podcast21266_Episode
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1880,11 +1880,11 @@ public class Podcast21266_Episode
         // -1 keeps the layout's own backgrounds, and the tint then falls back to the theme.
         if (rgb != -1) {
             toolbarColor = rgb;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
-            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null) {
                 episodeHeader.setBackgroundColor(toolbarColor);
             }
@@ -2086,7 +2086,7 @@ public class Podcast21266_Episode
                             int progressValue = TimeFormatter.toProgressValue(progressBytes);
                             int maxValue = TimeFormatter.toProgressValue(totalBytes);
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(maxValue);
