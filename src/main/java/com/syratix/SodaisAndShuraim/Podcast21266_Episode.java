@@ -798,8 +798,7 @@ public class Podcast21266_Episode
                         String sharedText = "";
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String updatedTitle;
-                            updatedTitle = audioItem.title;
+                            String updatedTitle = audioItem.title;
 
                             boolean hasArtist = false;
                             boolean hasAlbum = false;
@@ -1337,12 +1336,7 @@ public class Podcast21266_Episode
      * the PAUSE intent is sent.
      */
     private void pausePlayback() {
-        boolean isPlayingCurrentItem;
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.playingTrackIndex == trackIndex) {
-            isPlayingCurrentItem = true;
-        } else {
-            isPlayingCurrentItem = false;
-        }
+        boolean isPlayingCurrentItem = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.playingTrackIndex == trackIndex;
         if (isPlayingCurrentItem) {
             // Mark the file as paused in the cache service
             if (audioCacheService != null) {
@@ -1597,7 +1591,6 @@ public class Podcast21266_Episode
      * live position and duration. Otherwise the cache's saved position is used.
      */
     private void updateSeekBar() {
-        boolean isPrepared;
         // Find the seek bar
         seekBar = findViewById(R.id.seekbar);
 
@@ -1608,11 +1601,7 @@ public class Podcast21266_Episode
             if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.playingTrackIndex == trackIndex) {
                 isPlayingCurrentItem = true;
             }
-            if (audioService.isPrepared() && isPlayingCurrentItem) {
-                isPrepared = true;
-            } else {
-                isPrepared = false;
-            }
+            boolean isPrepared = audioService.isPrepared() && isPlayingCurrentItem;
             if (isPrepared) {
                 // The max comes from the service duration here, replacing the one loadTrack
                 // derived from durationSeconds.
@@ -1705,6 +1694,7 @@ public class Podcast21266_Episode
     private void updateMenuItems() {
         boolean downloadVisible;
         boolean cancelDownloadVisible;
+        boolean deleteVisible;
         boolean doInvalidate = false;
 
         // Hide the download and cancel menu items if they don't apply to the
@@ -1733,8 +1723,8 @@ public class Podcast21266_Episode
                 }
             }
             if (deleteMenuItem != null) {
-                cancelDownloadVisible = deleteMenuItem.isVisible();
-                if (cancelDownloadVisible != audioCacheService.hasFile(getCurrentUrl())) {
+                deleteVisible = deleteMenuItem.isVisible();
+                if (deleteVisible != audioCacheService.hasFile(getCurrentUrl())) {
                     doInvalidate = true;
                     deleteMenuItem.setVisible(audioCacheService.hasFile(getCurrentUrl()));
                 }
@@ -1755,8 +1745,8 @@ public class Podcast21266_Episode
                 }
             }
             if (null != deleteMenuItem) {
-                cancelDownloadVisible = deleteMenuItem.isVisible();
-                if (cancelDownloadVisible) {
+                deleteVisible = deleteMenuItem.isVisible();
+                if (deleteVisible) {
                     doInvalidate = true;
                     deleteMenuItem.setVisible(false);
                 }
@@ -1806,7 +1796,6 @@ public class Podcast21266_Episode
      */
     private void syncWithService() {
         if (audioService != null) {
-            CacheItem.CacheState cacheState;
             // Get state
             updateControlButtons(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getState();
@@ -1815,23 +1804,16 @@ public class Podcast21266_Episode
                 updateSeekBar();
                 stopBlinking();
                 // Check cache state
-                String fileUri = getCurrentUrl();
-                cacheState = CacheItem.CacheState.PLAYING;
-                cacheState = resolveCacheState(fileUri, cacheState);
-                updateStatusText(cacheState);
+                updateStatusText(resolveCacheState(getCurrentUrl(), CacheItem.CacheState.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
                 startBlinking();
-                cacheState = CacheItem.CacheState.PAUSED;
-                updateStatusText(cacheState);
+                updateStatusText(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 // Reset the progress
                 resetProgress();
                 stopBlinking();
                 // Check cache state
-                String fileUri = getCurrentUrl();
-                cacheState = CacheItem.CacheState.STOPPED;
-                cacheState = resolveCacheState(fileUri, cacheState);
-                updateStatusText(cacheState);
+                updateStatusText(resolveCacheState(getCurrentUrl(), CacheItem.CacheState.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlinking();
                 if (playlist != null) {
@@ -2172,25 +2154,18 @@ public class Podcast21266_Episode
                         // Update the seek bar
                         updateSeekBar();
                         stopBlinking();
-                        String fileUri = getCurrentUrl();
-                        CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
-                        cacheState = resolveCacheState(fileUri, cacheState);
-                        updateStatusText(cacheState);
+                        updateStatusText(resolveCacheState(getCurrentUrl(), CacheItem.CacheState.PLAYING));
 
                     } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Paused) {
                         startBlinking();
-                        CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
-                        updateStatusText(cacheState);
+                        updateStatusText(CacheItem.CacheState.PAUSED);
 
                     } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Stopped) {
                         // Reset progress
                         resetProgress();
                         stopBlinking();
 
-                        String fileUri = getCurrentUrl();
-                        CacheItem.CacheState cacheState = CacheItem.CacheState.STOPPED;
-                        cacheState = resolveCacheState(fileUri, cacheState);
-                        updateStatusText(cacheState);
+                        updateStatusText(resolveCacheState(getCurrentUrl(), CacheItem.CacheState.STOPPED));
 
                     } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
