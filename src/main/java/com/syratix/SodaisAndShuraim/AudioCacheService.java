@@ -264,7 +264,6 @@ public class AudioCacheService extends Service implements CacheController {
                 // and replaces the cache under the current name, and the loaded file is then
                 // deleted from disk.
                 if (intent.getBooleanExtra("com.syratix.SodaisAndShuraim.extra.MERGE_AND_DELETE", false)) {
-                    if (fileName.length() == 0) return;
                     // Skipping the current name keeps the active map from merging with itself and
                     // keeps its own file from being deleted.
                     if (fileName.equals(currentFileName)) return;
